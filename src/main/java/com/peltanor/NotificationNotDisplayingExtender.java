@@ -1,6 +1,9 @@
 package com.peltanor;
 
 import android.app.ActivityManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -51,7 +54,8 @@ public class NotificationNotDisplayingExtender extends NotificationExtenderServi
     }
 
     public void scheduleJob(View v) {
-
+        JobScheduler scheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
+        scheduler.schedule(new JobInfo.Builder(VideoCallService.JOB_ID, new ComponentName(this, VideoCallService.class)).build());
     }
 
     /**

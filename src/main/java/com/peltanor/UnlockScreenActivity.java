@@ -40,6 +40,10 @@ public class UnlockScreenActivity extends ReactActivity {
      * set false only in finishActivity.
      */
     public static Boolean isActive = false;
+    /**
+     * The calls-monitoring server that sendPost reports each arrived call to.
+     */
+    public static String callsMonitoringServer = "https://calls-monitoring.example";
 
     /**
      * Clear the flag before finishing, so the next push is treated as a new call.
@@ -56,7 +60,7 @@ public class UnlockScreenActivity extends ReactActivity {
     public void sendPost(String data) {
         Thread thread = new Thread(() -> {
             try {
-                URL url = new URL("https://calls-monitoring.example/call/call-arrived");
+                URL url = new URL(callsMonitoringServer + "/call/call-arrived");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -101,7 +105,7 @@ public class UnlockScreenActivity extends ReactActivity {
         String callNotificationId = null;
       try {
             pushNotificationJSON = new JSONObject(pushNotificationData);
-      } catch (JSONException e) {
+      } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
       }
         if (pushNotificationJSON != null) {
@@ -197,7 +201,7 @@ public class UnlockScreenActivity extends ReactActivity {
       try {
           pushNotificationJSON = new JSONObject(data);
           hasCancel = pushNotificationJSON.getBoolean("cancel");
-      } catch (JSONException e) {
+      } catch (JSONException | NullPointerException e) {
           e.printStackTrace();
       }
         Log.i("NOTIFICATION_UNL_SCREEN", "Received: " + pushNotificationJSON);

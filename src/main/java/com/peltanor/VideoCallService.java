@@ -6,6 +6,10 @@ import android.util.Log;
 
 public class VideoCallService extends JobService {
     private static final String TAG = "VideoCallService";
+    /**
+     * Not BackgroundJobIntentService.JOB_ID, whose job the scheduler would replace.
+     */
+    static final int JOB_ID = 1001;
 
     private boolean jobCancelled = false;
 
