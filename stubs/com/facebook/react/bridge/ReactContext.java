@@ -27,10 +27,6 @@ public class ReactContext extends ContextWrapper {
         return mNativeModules.values();
     }
 
-    public NativeModule getNativeModule(String moduleName) {
-        return mNativeModules.get(moduleName);
-    }
-
     /** Calls a module's @ReactMethod by name, as a call from JavaScript crosses the bridge. */
     public void callNativeMethod(String moduleName, String methodName, Object... args) throws Exception {
         NativeModule module = mNativeModules.get(moduleName);
