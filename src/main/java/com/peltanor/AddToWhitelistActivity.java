@@ -76,7 +76,7 @@ public class AddToWhitelistActivity extends ReactActivity {
             Intent intent = new Intent();
             intent.setClassName("com.huawei.systemmanager", String.format("com.huawei.systemmanager.%s", whitelistSettingsPath));
             // The dialog is shown only if some activity resolves the intent. Otherwise the opt-out
-            // flag is stored so later launches finish at once.
+            // flag is stored and this launch, like later ones, finishes at once.
             if (isCallable(intent)) {
                 android.support.v7.widget.AppCompatCheckBox dontShowAgain = new android.support.v7.widget.AppCompatCheckBox(this);
                 ColorStateList colorStateList = ColorStateList.valueOf(Color.parseColor("#ffffff"));
@@ -131,6 +131,7 @@ public class AddToWhitelistActivity extends ReactActivity {
             } else {
                 editor.putBoolean("skipPeltanorAppSettings", true);
                 editor.apply();
+                finish();
             }
         } else {
             finish();

@@ -139,9 +139,10 @@ public class NotificationNotDisplayingExtender extends NotificationExtenderServi
                                           
                                             Log.i(TAG, "Android version is below 26 version");
                                             Intent intent = new Intent();
-                                            // Below 26, an implicit broadcast with this action
-                                            // carries the raw body.
+                                            // Below 26, a broadcast with this action, kept to
+                                            // this app's package, carries the raw body.
                                             intent.setAction("com.peltanor.broadcast.VIDEO_CALL_NOTIFICATION");
+                                            intent.setPackage(context.getPackageName());
                                             intent.putExtra("notification", notificationBody);
                                             sendBroadcast(intent);
                                             

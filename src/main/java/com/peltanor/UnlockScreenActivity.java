@@ -37,7 +37,7 @@ public class UnlockScreenActivity extends ReactActivity {
     Ringtone ringtoneAlarm;
     /**
      * Read by the notification extender to tell a new call from a cancel. Set true in onCreate and
-     * set false only in finishActivity.
+     * set false in finishActivity and when the screen is destroyed.
      */
     public static Boolean isActive = false;
     /**
@@ -213,6 +213,17 @@ public class UnlockScreenActivity extends ReactActivity {
             ringtoneAlarm.stop();
             finishActivity();
       }
+    }
+
+    /**
+     * Back or the system can end the screen without accept, reject or cancel: stop ringing then too.
+     */
+    @Override
+    protected void onDestroy() {
+        vibrator.cancel();
+        ringtoneAlarm.stop();
+        isActive = false;
+        super.onDestroy();
     }
   private void sendEvent(ReactContext reactContext,
       String eventName,

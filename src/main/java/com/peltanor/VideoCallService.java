@@ -11,11 +11,12 @@ public class VideoCallService extends JobService {
      */
     static final int JOB_ID = 1001;
 
-    private boolean jobCancelled = false;
+    private volatile boolean jobCancelled = false;
 
     @Override
     public boolean onStartJob(JobParameters params) {
         Log.i(TAG, "Job of the VideoCallService call service - started");
+        jobCancelled = false;
 
         doLockScreenCallService(params);
         // true means the work goes on in the thread. The job ends only through jobFinished.

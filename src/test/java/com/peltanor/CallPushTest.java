@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import callsmonitoring.CallsMonitoringServer;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +107,8 @@ public class CallPushTest {
         try {
             String push = callPush(0);
             deliverPush(push);
+            List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
+            assertEquals(app().getPackageName(), broadcasts.get(broadcasts.size() - 1).getPackage());
             Intent service = shadowOf(app()).getNextStartedService();
             assertEquals(BackgroundService.class.getName(), service.getComponent().getClassName());
             Robolectric.buildService(BackgroundService.class, service).create().get().onHandleIntent(service);
@@ -164,6 +168,16 @@ public class CallPushTest {
             assertTrue(screen.isFinishing());
             assertFalse(UnlockScreenActivity.isActive);
         }
+    }
+
+    @Test
+    public void destroyingTheCallScreenStopsRingingAndLetsTheNextCallThrough() throws Exception {
+        ActivityController<UnlockScreenActivity> screen = callScreen(callPush(0));
+        screen.pause().stop().destroy();
+        assertFalse(screen.get().ringtoneAlarm.isPlaying());
+        assertFalse(shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertFalse(deliverPush(callPush(0)));
+        assertEquals(1, AndroidSide.KeepWork.work.size());
     }
 
     @Test

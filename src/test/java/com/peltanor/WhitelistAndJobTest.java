@@ -80,7 +80,7 @@ public class WhitelistAndJobTest {
 
     @Test
     public void noPromptWhenOptedOutOrWithoutTheHuaweiScreen() {
-        assertFalse(Robolectric.buildActivity(AddToWhitelistActivity.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(AddToWhitelistActivity.class).setup().get().isFinishing());
         assertNull(ShadowAlertDialog.getLatestDialog());
         assertTrue(settings().getBoolean("skipPeltanorAppSettings", false));
         assertTrue(Robolectric.buildActivity(AddToWhitelistActivity.class).setup().get().isFinishing());
@@ -88,7 +88,7 @@ public class WhitelistAndJobTest {
     }
 
     @Test
-    public void videoCallJobIsScheduledAndFinishesUnlessStoppedFirst() throws Exception {
+    public void videoCallJobIsScheduledAndFinishesAlsoWhenRunAgainAfterAStop() throws Exception {
         Robolectric.buildService(NotificationNotDisplayingExtender.class).create().get().scheduleJob(null);
         List<JobInfo> pending = ((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
         assertEquals(new ComponentName(app(), VideoCallService.class), pending.get(0).getService());
@@ -104,7 +104,9 @@ public class WhitelistAndJobTest {
         VideoCallService stopped = Robolectric.buildService(VideoCallService.class).create().get();
         assertTrue(stopped.onStopJob(null));
         stopped.onStartJob(null);
-        Thread.sleep(300);
-        assertFalse(shadowOf(stopped).getIsJobFinished());
+        for (int i = 0; i < 500 && !shadowOf(stopped).getIsJobFinished(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(shadowOf(stopped).getIsJobFinished());
     }
 }
