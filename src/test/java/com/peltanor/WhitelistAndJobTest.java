@@ -95,18 +95,20 @@ public class WhitelistAndJobTest {
 
         VideoCallService job = Robolectric.buildService(VideoCallService.class).create().get();
         assertTrue(job.onStartJob(null));
-        ShadowJobService shadow = shadowOf(job);
-        for (int i = 0; i < 500 && !shadow.getIsJobFinished(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(shadow.getIsJobFinished());
+        assertTrue(finishes(job));
 
         VideoCallService stopped = Robolectric.buildService(VideoCallService.class).create().get();
         assertTrue(stopped.onStopJob(null));
         stopped.onStartJob(null);
-        for (int i = 0; i < 500 && !shadowOf(stopped).getIsJobFinished(); i++) {
+        assertTrue(finishes(stopped));
+    }
+
+    /** Waits up to 5 s for the job's thread to call jobFinished. */
+    private static boolean finishes(VideoCallService job) throws InterruptedException {
+        ShadowJobService shadow = shadowOf(job);
+        for (int i = 0; i < 500 && !shadow.getIsJobFinished(); i++) {
             Thread.sleep(10);
         }
-        assertTrue(shadowOf(stopped).getIsJobFinished());
+        return shadow.getIsJobFinished();
     }
 }
