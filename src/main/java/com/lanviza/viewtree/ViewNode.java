@@ -3,7 +3,7 @@ package com.lanviza.viewtree;
 import android.util.Log;
 import android.view.View;
 
-import com.lanviza.e_2;
+import com.lanviza.ViewTreeLog;
 
 import java.util.HashMap;
 
@@ -48,7 +48,7 @@ public class ViewNode extends JSONObject{
         try {
             this.put(KEY_CHILDREN, new JSONArray());
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
     
@@ -56,7 +56,7 @@ public class ViewNode extends JSONObject{
         try {
             this.put(KEY_NAME, name);
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
     
@@ -64,7 +64,7 @@ public class ViewNode extends JSONObject{
         try {
             this.put(KEY_X, x);
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
     
@@ -72,7 +72,7 @@ public class ViewNode extends JSONObject{
         try {
             this.put(KEY_Y, y);
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
 
@@ -80,7 +80,7 @@ public class ViewNode extends JSONObject{
         try {
             this.put(KEY_WIDTH, width);
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
 
@@ -88,7 +88,7 @@ public class ViewNode extends JSONObject{
         try {
             this.put(KEY_HEIGHT, height);
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
 
@@ -100,7 +100,7 @@ public class ViewNode extends JSONObject{
         try {
             this.put(KEY_VISIBILITY, visibilityNames.get(visibility));
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
 
@@ -108,7 +108,7 @@ public class ViewNode extends JSONObject{
         try {
             this.put(KEY_TEXT, text);
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
 
@@ -122,7 +122,7 @@ public class ViewNode extends JSONObject{
             children.put(node);
             this.put(KEY_CHILDREN, children);
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
 
@@ -130,7 +130,7 @@ public class ViewNode extends JSONObject{
         try {
             this.put(KEY_CONTENT_DESCRIPTION, contentDescription);
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
 
@@ -138,7 +138,7 @@ public class ViewNode extends JSONObject{
         try {
             this.put(KEY_ID, id);
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
 
@@ -150,7 +150,7 @@ public class ViewNode extends JSONObject{
         try {
             this.put(KEY_ALPHA, alpha);
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
 
@@ -158,7 +158,7 @@ public class ViewNode extends JSONObject{
         try {
             this.put(KEY_FOCUSABLE, focusable);
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
 
@@ -166,7 +166,7 @@ public class ViewNode extends JSONObject{
         try {
             this.put(KEY_ENABLED, enabled);
         } catch (JSONException e) {
-            Log.d(e_2.a, "ViewNode error", e);
+            Log.d(ViewTreeLog.TAG, "ViewNode error", e);
         }
     }
 }

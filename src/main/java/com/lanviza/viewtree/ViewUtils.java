@@ -263,36 +263,36 @@ public class ViewUtils {
      * Position is on-screen and size is the measured size. Below API 14 alpha is reported as 1.
      * Ids are autoboxed for the lookup, so maskedIds must hold Integer values.
      */
-    private static ViewNode toViewNode(View mTestView, Set maskedIds) {
+    private static ViewNode toViewNode(View view, Set maskedIds) {
         ViewNode viewNode = new ViewNode();
-        viewNode.setName(mTestView.getClass().toString());
-        viewNode.setVisibility(mTestView.getVisibility());
+        viewNode.setName(view.getClass().toString());
+        viewNode.setVisibility(view.getVisibility());
         
         int[] xy = new int[2];
-        mTestView.getLocationOnScreen(xy);
+        view.getLocationOnScreen(xy);
         viewNode.setX(xy[0]);
         viewNode.setY(xy[1]);
         
-        viewNode.setHeight(mTestView.getMeasuredHeight());
-        viewNode.setWidth(mTestView.getMeasuredWidth());
-        viewNode.setContentDescription(mTestView.getContentDescription() != null ? mTestView.getContentDescription().toString() : "");
-        viewNode.setId(mTestView.getId());
-        viewNode.setAlpha(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? mTestView.getAlpha() : 1);
-        viewNode.setFocusable(mTestView.isFocusable());
-        viewNode.setEnabled(mTestView.isEnabled());
+        viewNode.setHeight(view.getMeasuredHeight());
+        viewNode.setWidth(view.getMeasuredWidth());
+        viewNode.setContentDescription(view.getContentDescription() != null ? view.getContentDescription().toString() : "");
+        viewNode.setId(view.getId());
+        viewNode.setAlpha(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? view.getAlpha() : 1);
+        viewNode.setFocusable(view.isFocusable());
+        viewNode.setEnabled(view.isEnabled());
         
-        if (mTestView instanceof TextView) {
-            TextView textView = (TextView) mTestView;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
             // masked views and text password fields are hidden
-            if(maskedIds.contains(mTestView.getId()) || (textView.getInputType() & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+            if(maskedIds.contains(view.getId()) || (textView.getInputType() & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                 viewNode.setText("*****");
             } else {
                 viewNode.setText(textView.getText() != null ? textView.getText().toString() : "");
             }
         }
         
-        if (mTestView instanceof ViewGroup) {
-            ViewGroup v = (ViewGroup) mTestView;
+        if (view instanceof ViewGroup) {
+            ViewGroup v = (ViewGroup) view;
             for (int i = 0; i < v.getChildCount(); i++) {
                 viewNode.addChild(toViewNode(v.getChildAt(i), maskedIds));
             }
