@@ -56,7 +56,7 @@ public class AddToWhitelistActivity extends ReactActivity {
          * or
          * com.huawei.systemmanager/.appcontrol.activity.StartupAppControlActivity
          */
-        if(Build.VERSION.SDK_INT < 24) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Each screen uses its own preferences file, so opting out under one SDK branch does
             // not carry over to the other.
             whitelistSettingsTitle = protectedAppsSettingsTitle;
@@ -68,7 +68,7 @@ public class AddToWhitelistActivity extends ReactActivity {
             whitelistSettingsPath = "appcontrol.activity.StartupAppControlActivity";
         }
 
-        final SharedPreferences settings = getSharedPreferences(whitelistSettingsTitle, 0);
+        final SharedPreferences settings = getSharedPreferences(whitelistSettingsTitle, Context.MODE_PRIVATE);
         boolean skipMessage = settings.getBoolean("skipPeltanorAppSettings", false);
 
         if (!skipMessage) {

@@ -89,7 +89,7 @@ public class MainActivity extends ReactActivity {
 
             // From API 23 the user is asked to exempt the app from battery optimization on every
             // creation until they accept.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = new Intent();
                 String packageName = MainActivity.this.getPackageName();
                 PowerManager pm = (PowerManager) MainActivity.this.getSystemService(Context.POWER_SERVICE);
