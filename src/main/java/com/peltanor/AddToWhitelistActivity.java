@@ -78,7 +78,7 @@ public class AddToWhitelistActivity extends ReactActivity {
             // The dialog is shown only if some activity resolves the intent. Otherwise the opt-out
             // flag is stored and this launch, like later ones, finishes at once.
             if (isCallable(intent)) {
-                android.support.v7.widget.AppCompatCheckBox dontShowAgain = new android.support.v7.widget.AppCompatCheckBox(this);
+                AppCompatCheckBox dontShowAgain = new AppCompatCheckBox(this);
                 ColorStateList colorStateList = ColorStateList.valueOf(Color.parseColor("#ffffff"));
                 // setButtonTintList exists only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

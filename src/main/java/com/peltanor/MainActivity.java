@@ -74,8 +74,6 @@ public class MainActivity extends ReactActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             final Bundle bundle = mActivity.getIntent().getExtras();
 
-            String pushData = MainActivity.this.getIntent().getStringExtra("notification");
-            Boolean callAccepted = MainActivity.this.getIntent().getBooleanExtra("callAccepted", false);
             // Launch props exist only when both extras are present. Otherwise getLaunchOptions
             // returns null.
             if ((bundle != null) && bundle.containsKey("notification") && bundle.containsKey("callAccepted")) {

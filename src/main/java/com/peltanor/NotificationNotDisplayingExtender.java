@@ -114,7 +114,7 @@ public class NotificationNotDisplayingExtender extends NotificationExtenderServi
                 // Both sides are in seconds, so notificationSentTime must be Unix seconds.
                 // Example: sent 1000, now 1015 gives 15 and is forwarded; now 1025 gives 25 and is
                 // dropped.
-                Long mobileTimestamp = System.currentTimeMillis() / 1000L;
+                long mobileTimestamp = System.currentTimeMillis() / 1000L;
                 try {
                     long serverTimeStamp = Long.parseLong(pushNotificationData.getString("notificationSentTime"));
                     // abs() also accepts a server clock up to 19 s ahead of the device.

@@ -49,7 +49,7 @@ public class UnlockScreenActivity extends ReactActivity {
      * Clear the flag before finishing, so the next push is treated as a new call.
      */
     void finishActivity() {
-        this.isActive = false;
+        isActive = false;
         finish();
     }
 
@@ -152,11 +152,11 @@ public class UnlockScreenActivity extends ReactActivity {
         // Reported even when callNotificationId is null.
         sendPost(callNotificationId);
 
-        TextView deviceTitle = (TextView) findViewById(R.id.device_title);
+        TextView deviceTitle = findViewById(R.id.device_title);
         // append keeps any text from the layout in front of the title.
         if (deviceTitleString != null) deviceTitle.append(deviceTitleString);
 
-        ImageButton acceptCallBtn = (ImageButton) findViewById(R.id.accept_call_btn);
+        ImageButton acceptCallBtn = findViewById(R.id.accept_call_btn);
         acceptCallBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -173,7 +173,7 @@ public class UnlockScreenActivity extends ReactActivity {
             }
         });
 
-        ImageButton rejectCallBtn = (ImageButton) findViewById(R.id.reject_call_btn);
+        ImageButton rejectCallBtn = findViewById(R.id.reject_call_btn);
         rejectCallBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -197,7 +197,7 @@ public class UnlockScreenActivity extends ReactActivity {
         Log.i("NOTIFICATION_NEW_INT ", "----------NEW INTENT------");
         String data = intent.getStringExtra("notification");
         JSONObject pushNotificationJSON = null;
-        Boolean hasCancel = false;
+        boolean hasCancel = false;
       try {
           pushNotificationJSON = new JSONObject(data);
           hasCancel = pushNotificationJSON.getBoolean("cancel");
